@@ -858,6 +858,10 @@ import org.json.JSONObject;
 					}
 				}
 			}
+			else if(v.getId() == R.id.button_reg)
+			{
+				on_btn_register();
+			}
 		}
 
 

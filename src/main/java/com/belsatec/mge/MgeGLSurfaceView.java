@@ -166,15 +166,16 @@ public class MgeGLSurfaceView extends GLSurfaceView{
 	    // A non-primary finger up
 	    case MotionEvent.ACTION_POINTER_UP:
 	    {
-            int idUp = event.getAction() >> 8;
-            float xUp = event.getX(0);
-            float yUp = event.getY(0);
+            int indexUp = event.getAction() >> 8;
+            int idUp = event.getPointerId(indexUp);
+            float xUp = event.getX(indexUp);
+            float yUp = event.getY(indexUp);
             
             int historySize = event.getHistorySize(); 
             float oxUp,oyUp;
             if (historySize>=1){
-            	oxUp = event.getHistoricalX(historySize-1);
-                oyUp = event.getHistoricalY(historySize-1);
+            	oxUp = event.getHistoricalX(indexUp,historySize-1);
+                oyUp = event.getHistoricalY(indexUp,historySize-1);
             }else {
             	oxUp = xUp;
                 oyUp = yUp;

@@ -1,0 +1,88 @@
+package com.belsatec.mge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the game as a fresh process would, and reads what the engine stand-in received. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameHarness {
+	protected ActivityController<MgeAndroidActivity> controller;
+	protected MgeAndroidActivity activity;
+
+	@Before
+	public void startGame() {
+		GamePlatform.mInstance = null;
+		MgeFileSystem.mInstance = null;
+		MgeGLRenderer.m_bCreated = false;
+		controller = Robolectric.buildActivity(MgeAndroidActivity.class).setup();
+		activity = controller.get();
+	}
+
+	protected static List<String> engine() {
+		List<String> calls = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MgeEngine")) {
+			calls.add(item.msg);
+		}
+		return calls;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	protected static <T extends View> T find(Dialog dialog, Class<T> type) {
+		return find(dialog.getWindow().getDecorView(), type);
+	}
+
+	/** Runs action, which must end the process with System.exit(0); the exit is trapped. */
+	protected static void assertExits(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			fail("the game did not exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+}
