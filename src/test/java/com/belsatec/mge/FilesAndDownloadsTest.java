@@ -1,6 +1,7 @@
 package com.belsatec.mge;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -75,7 +76,7 @@ public class FilesAndDownloadsTest extends GameHarness {
 	private AlertDialog failureDialog() {
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.title_download_err), org.robolectric.Shadows.shadowOf(dialog).getTitle());
+		assertEquals(activity.getString(R.string.title_download_err), shadowOf(dialog).getTitle());
 		return dialog;
 	}
 
