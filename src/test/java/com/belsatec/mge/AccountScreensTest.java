@@ -17,6 +17,10 @@ import java.net.URL;
 
 import loginserver.GameLoginServer;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,7 +128,7 @@ public class AccountScreensTest extends GameHarness {
 	}
 
 	@Test
-	public void openIdPagesLoginThroughTheirToken() {
+	public void openIdPagesLoginThroughTheirToken() throws Exception {
 		platform.createSelectView();
 		openIdPage(R.id.button_sina, "https://api.weibo.com/oauth2/authorize?", 2);
 		platform.m_pWebView.findViewById(R.id.img_btn_close).performClick();
@@ -147,6 +151,9 @@ public class AccountScreensTest extends GameHarness {
 		assertTrue(platform.loginWithOpenId("oid", "a b", "1900000000000", 1, 1));
 		assertLoggedIn("open10001");
 		assertEquals("oid", platform.mOpenId);
+
+		HttpResponse response = MgeSocketFactory.getMgeHttpClient().execute(new HttpGet(server.address() + "?c=mobile&m=apple_request_regist"));
+		assertEquals("mge10002", new JSONObject(EntityUtils.toString(response.getEntity())).getString("user_account"));
 	}
 
 	@Test
