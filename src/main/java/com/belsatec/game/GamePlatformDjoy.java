@@ -74,17 +74,13 @@ public class GamePlatformDjoy extends GamePlatform {
 					@Override
 					public void onError(Error e) {
 						// 刷新Token失败，使用密码登陆
-						if (e.getMessage().compareTo("222") == 0) {
-							NormalLogin();
-						}
+						NormalLogin();
 					}
 
 					@Override
 					public void onDorrevikError(DorrevikError e) {
 						// 刷新Token失败，使用密码登陆
-						if (e.getMessage().compareTo("222") == 0) {
-							NormalLogin();
-						}
+						NormalLogin();
 					}
 
 					@Override

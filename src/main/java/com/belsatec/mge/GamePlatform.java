@@ -435,17 +435,22 @@ import org.json.JSONObject;
 		return false;
 	}
 
-	protected void ErrorMsg(String msg)
+	protected void ErrorMsg(final String msg)
 	{
-		new AlertDialog.Builder(mActivity)
-				.setTitle(mActivity.getString(R.string.app_name))
-				.setMessage(msg)
-				.setPositiveButton(mActivity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();
-					}
-				})
-				.show();
+		// Login requests run off the UI thread; the dialog is shown on it.
+		aActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(mActivity)
+						.setTitle(mActivity.getString(R.string.app_name))
+						.setMessage(msg)
+						.setPositiveButton(mActivity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.cancel();
+							}
+						})
+						.show();
+			}
+		});
 	}
 
 	protected void doLogin(int nFlag)
@@ -454,57 +459,68 @@ import org.json.JSONObject;
 		{
 			if(this.IsLogined())
 			{
-				if(mLoginType == eLoginType.eTypePasswd.getValue())
-				{
-					if(!loginWithUserAndPasswd(mUserId,mUserPasswd))
-					{
+				final Runnable selectView = new Runnable() {
+					public void run() {
 						createSelectView();
 					}
-				}
-				else
-				{
-					boolean showSelectView = false;
-					if(mExpires != null)
-					{
-						try
+				};
+				// Android refuses network use on the UI thread, so the saved login is checked on another
+				// thread, and the select view is shown back on the UI thread.
+				new Thread() {
+					public void run() {
+						if(mLoginType == eLoginType.eTypePasswd.getValue())
 						{
-							Date nowTime = new Date();
-							Date expireTime = new Date(Long.valueOf(mExpires));
-
-							if(expireTime.before(nowTime))
+							if(!loginWithUserAndPasswd(mUserId,mUserPasswd))
 							{
-								showSelectView = true;
+								aActivity.runOnUiThread(selectView);
 							}
-							else
+						}
+						else
+						{
+							boolean showSelectView = false;
+							if(mExpires != null)
 							{
-								if(!this.loginWithOpenId(mOpenId,mToken,mExpires,mLoginType,1))
+								try
+								{
+									Date nowTime = new Date();
+									Date expireTime = new Date(Long.valueOf(mExpires));
+
+									if(expireTime.before(nowTime))
+									{
+										showSelectView = true;
+									}
+									else
+									{
+										if(!loginWithOpenId(mOpenId,mToken,mExpires,mLoginType,1))
+										{
+											showSelectView = true;
+										}
+									}
+								}
+								catch(Exception e)
 								{
 									showSelectView = true;
 								}
 							}
-						}
-						catch(Exception e)
-						{
-							showSelectView = true;
-						}
-					}
-					else if((mOpenId != null) && (mToken != null))
-					{
-						if(!this.loginWithOpenId(mOpenId,mToken,mExpires,mLoginType,1))
-						{
-							showSelectView = true;
-						}
-					}
-					else
-					{
-						showSelectView = true;
-					}
+							else if((mOpenId != null) && (mToken != null))
+							{
+								if(!loginWithOpenId(mOpenId,mToken,mExpires,mLoginType,1))
+								{
+									showSelectView = true;
+								}
+							}
+							else
+							{
+								showSelectView = true;
+							}
 
-					if(showSelectView)
-					{
-						this.createSelectView();
+							if(showSelectView)
+							{
+								aActivity.runOnUiThread(selectView);
+							}
+						}
 					}
-				}
+				}.start();
 			}
 			else
 			{
@@ -625,7 +641,14 @@ import org.json.JSONObject;
 			}
 			else
 			{
-				loginWithUserAndPasswd(tf.getText().toString(), pswd.getText().toString());
+				final String user = tf.getText().toString();
+				final String passwd = pswd.getText().toString();
+				// Android refuses network use on the UI thread.
+				new Thread() {
+					public void run() {
+						loginWithUserAndPasswd(user, passwd);
+					}
+				}.start();
 			}
 		}
 	}
@@ -643,7 +666,14 @@ import org.json.JSONObject;
 			}
 			else
 			{
-				registerWithUserAndPasswd(tf.getText().toString(), pswd.getText().toString());
+				final String user = tf.getText().toString();
+				final String passwd = pswd.getText().toString();
+				// Android refuses network use on the UI thread.
+				new Thread() {
+					public void run() {
+						registerWithUserAndPasswd(user, passwd);
+					}
+				}.start();
 			}
 		}
 	}
@@ -661,13 +691,23 @@ import org.json.JSONObject;
 		m_pMaskFrame.addView(m_pRegisterView);
 
 		showLoading(true);
-		String user_account = registerRequestUserId();
-		if(user_account != null)
-		{
-			EditText tf = (EditText)m_pRegisterView.findViewById(R.id.edit_account);
-			tf.setText(user_account);
-		}
-		showLoading(false);
+		final EditText tf = (EditText)m_pRegisterView.findViewById(R.id.edit_account);
+		// The account is requested off the UI thread, which Android keeps free of network use, so
+		// the spinner shows meanwhile.
+		new Thread() {
+			public void run() {
+				final String user_account = registerRequestUserId();
+				aActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						if(user_account != null)
+						{
+							tf.setText(user_account);
+						}
+					}
+				});
+				showLoading(false);
+			}
+		}.start();
 
 		if(m_pSelectView != null)
 		{

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -204,6 +205,13 @@ public class MgeFileSystem {
                 }
                 
                 conn.connect();
+                // A server that ignores Range answers 200 with the whole file, which replaces the
+                // partial one.
+                if(existfile && conn instanceof HttpURLConnection && ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK){
+                	output.close();
+                	output = new FileOutputStream(destFile);
+                	downloaded = 0;
+                }
                 // State codes are sent to native code only for asynchronous downloads.
                 setProgress(0);
                 if(!sync)
@@ -236,7 +244,8 @@ public class MgeFileSystem {
             	NativeFunction.nativeDownloadState(destPath,2);
     		result = -2;
     	} catch (IOException e) {
-    		Log.d("Hello", e.getMessage());
+    		if(e.getMessage() != null)
+    			Log.d("Hello", e.getMessage());
     		downloadFileFailed(address,destPath,sync);
     		if(!sync)
             	NativeFunction.nativeDownloadState(destPath,2);
@@ -265,7 +274,12 @@ public class MgeFileSystem {
             @Override
             public void onClick(DialogInterface dialog, int i) {
             	dialog.cancel();
-            	downloadFile(fileAddress, fileDestPath, fileSync);
+            	// Android refuses network use on the UI thread, where this click runs.
+            	new Thread() {
+            		public void run() {
+            			downloadFile(fileAddress, fileDestPath, fileSync);
+            		}
+            	}.start();
             }
 
         }).setPositiveButton(mActivity.getString(R.string.btn_exit_game), new DialogInterface.OnClickListener() {

@@ -1,7 +1,6 @@
 package com.belsatec.mge;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.util.Log;
@@ -54,9 +53,8 @@ public class MgeGLSurfaceView extends GLSurfaceView{
 	
     public void ScaleTo(int w,int h)
     {
-    	Canvas c = m_pHolder.lockCanvas();
-    	c.scale(2.0f, 2.0f);
-    	m_pHolder.unlockCanvasAndPost(c);
+    	// A GL surface takes no canvas; its buffer gets the size w x h and is scaled to the view.
+    	m_pHolder.setFixedSize(w, h);
     }
 
 	@Override

@@ -89,7 +89,14 @@ public class MgeWebViewClient extends WebViewClient {
         	Log.d("Hello", "call loginWithToken " + ret +" "+ expire);
         	// Stopped first so the redirect page is not loaded after the token is taken.
         	view.stopLoading();
-        	GamePlatform.mInstance.loginWithToken(ret, expire, mType, 1);
+        	final String token = ret;
+        	final String expires = expire;
+        	// Android refuses network use on the UI thread.
+        	new Thread() {
+        		public void run() {
+        			GamePlatform.mInstance.loginWithToken(token, expires, mType, 1);
+        		}
+        	}.start();
     	}
 	}
 	

@@ -46,12 +46,16 @@ public class AccountScreensTest extends GameHarness {
 		((EditText) view.findViewById(id)).setText(text);
 	}
 
+	private String account() {
+		return ((EditText) platform.m_pRegisterView.findViewById(R.id.edit_account)).getText().toString();
+	}
+
 	private String lastAlert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private void assertLoggedIn(String user) {
-		idle();
+	private void assertLoggedIn(String user) throws InterruptedException {
+		idleUntil(() -> engine().contains("nativeLoginOk(true, 0)"));
 		assertEquals(user, platform.mUserId);
 		assertTrue(platform.mSessionKey.matches("\\w{32}"));
 		assertTrue(new File(activity.getCacheDir(), "login.cok").isFile());
@@ -60,8 +64,9 @@ public class AccountScreensTest extends GameHarness {
 	}
 
 	@Test
-	public void selectViewLogsInWithAccountAndPassword() throws IOException {
+	public void selectViewLogsInWithAccountAndPassword() throws Exception {
 		new URL(server.address() + "?c=mobile&m=apple_regist&user=hero&pwd=" + platform.toMD5("pw1")).openStream().close();
+		refuseNetworkOnMainThread();
 		platform.createSelectView();
 		View select = platform.m_pSelectView;
 		select.findViewById(R.id.btn_login).performClick();
@@ -69,6 +74,7 @@ public class AccountScreensTest extends GameHarness {
 		type(select, R.id.edit_account, "hero");
 		type(select, R.id.edit_password, "wrong");
 		select.findViewById(R.id.btn_login).performClick();
+		idleUntil(() -> "帐号或密码错误!".equals(lastAlert()));
 		assertEquals("帐号或密码错误!", lastAlert());
 		type(select, R.id.edit_password, "pw1");
 		select.findViewById(R.id.btn_login).performClick();
@@ -76,26 +82,31 @@ public class AccountScreensTest extends GameHarness {
 	}
 
 	@Test
-	public void registerViewRegistersThenLogsIn() {
+	public void registerViewRegistersThenLogsIn() throws InterruptedException {
+		refuseNetworkOnMainThread();
 		platform.createSelectView();
 		View select = platform.m_pSelectView;
 		select.findViewById(R.id.textRegister).performClick();
 		assertEquals(View.INVISIBLE, select.getVisibility());
-		assertEquals("mge10001", ((EditText) platform.m_pRegisterView.findViewById(R.id.edit_account)).getText().toString());
+		idleUntil(() -> "mge10001".equals(account()));
+		assertEquals("mge10001", account());
 		platform.m_pRegisterView.findViewById(R.id.img_btn_close).performClick();
 		assertNull(platform.m_pRegisterView);
 		assertEquals(View.VISIBLE, select.getVisibility());
 
 		select.findViewById(R.id.textRegister).performClick();
+		idleUntil(() -> "mge10002".equals(account()));
 		type(platform.m_pRegisterView, R.id.edit_password, "pw2");
 		platform.m_pRegisterView.findViewById(R.id.button_reg).performClick();
 		assertLoggedIn("mge10002");
 
 		platform.createSelectView();
 		platform.m_pSelectView.findViewById(R.id.textRegister).performClick();
+		idleUntil(() -> "mge10003".equals(account()));
 		type(platform.m_pRegisterView, R.id.edit_account, "mge10002");
 		type(platform.m_pRegisterView, R.id.edit_password, "pw3");
 		platform.m_pRegisterView.findViewById(R.id.button_reg).performClick();
+		idleUntil(() -> "帐号已存在!!".equals(lastAlert()));
 		assertEquals("帐号已存在!!", lastAlert());
 	}
 

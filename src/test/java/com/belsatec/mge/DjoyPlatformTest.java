@@ -5,12 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.belsatec.game.GamePlatformDjoy;
+import com.dorrevik.error.DorrevikError;
 import com.dorrevik.net.DjDialog;
+import com.dorrevik.net.Dorrevik;
+import com.dorrevik.net.ServiceListener;
+import com.dorrevik.net.payment.DorrevikPayment;
+import com.dorrevik.net.payment.PaymentListener;
+import com.dorrevik.to.DorrevikPaymentTO;
 import com.dorrevik.util.Util;
 
+import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +60,7 @@ public class DjoyPlatformTest extends GameHarness {
 	}
 
 	@Test
-	public void savedSessionLogsInThroughRefreshUnlessRefused() {
+	public void savedSessionLogsInThroughRefreshUnlessRefused() throws ReflectiveOperationException {
 		Dialog first = loginThroughDialog("100000000000000000001");
 		assertEquals("0", activity.getUserId_2());
 
@@ -65,6 +75,21 @@ public class DjoyPlatformTest extends GameHarness {
 		activity.Login(0);
 		idle();
 		assertNotSame(first, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// A refresh that fails otherwise, here with no message, also falls back to the dialog.
+		Dialog refused = ShadowDialog.getLatestDialog();
+		Field sdk = GamePlatformDjoy.class.getDeclaredField("m_dorrevik");
+		sdk.setAccessible(true);
+		sdk.set(GamePlatform.mInstance, new Dorrevik("id", "key") {
+			@Override
+			public void refreshToken(Context context, ServiceListener listener) {
+				listener.onError(new Error());
+			}
+		});
+		activity.Login(0);
+		idle();
+		assertNotSame(refused, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -105,6 +130,23 @@ public class DjoyPlatformTest extends GameHarness {
 		activity.payItem("not json");
 		idle();
 		assertSame(failing, ShadowDialog.getLatestDialog());
+
+		new DorrevikPayment().dialog(activity, "http://127.0.0.1/pay.do?lang=zh", new DorrevikPaymentTO(), new PaymentListener() {
+			public void onError(Error e) {
+			}
+
+			public void onDorrevikError(DorrevikError e) {
+			}
+
+			public void onComplete(Bundle values) {
+			}
+
+			public String onQueryStringCreate(DorrevikPaymentTO payment) {
+				return "mid=385";
+			}
+		});
+		assertEquals("http://127.0.0.1/pay.do?lang=zh&mid=385",
+				shadowOf(find(ShadowDialog.getLatestDialog(), WebView.class)).getLastLoadedUrl());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class FilesAndDownloadsTest extends GameHarness {
 	private HttpServer server;
 	private final byte[] content = new byte[3000];
 
-	/** Serves the files in served, honouring "Range: bytes=N-"; anything else is 404. */
+	/** Serves the files in served, honouring "Range: bytes=N-" but for names starting "whole"; anything else is 404. */
 	private String serve(String name) throws IOException {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -49,12 +49,13 @@ public class FilesAndDownloadsTest extends GameHarness {
 	private void answer(HttpExchange exchange) throws IOException {
 		byte[] data = served.get(exchange.getRequestURI().getPath().substring(1));
 		String range = exchange.getRequestHeaders().getFirst("Range");
+		boolean whole = range == null || exchange.getRequestURI().getPath().startsWith("/whole");
 		if (data == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			int from = whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			ranges.add(String.valueOf(range));
-			exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
+			exchange.sendResponseHeaders(whole ? 200 : 206, data.length - from);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(data, from, data.length - from);
 			}
@@ -115,16 +116,23 @@ public class FilesAndDownloadsTest extends GameHarness {
 		assertEquals(0, activity.downloadFile(serve("part.bin"), dest("part.bin").getPath(), true));
 		assertArrayEquals(content, Files.readAllBytes(dest("part.bin").toPath()));
 		assertEquals(Arrays.asList("null", "bytes=1000-"), ranges);
+
+		Files.write(dest("whole.bin").toPath(), Arrays.copyOf(content, 1000));
+		served.put("whole.bin", content);
+		assertEquals(0, activity.downloadFile(serve("whole.bin"), dest("whole.bin").getPath(), true));
+		assertArrayEquals(content, Files.readAllBytes(dest("whole.bin").toPath()));
 	}
 
 	@Test
-	public void failedDownloadsOfferRetry() throws IOException {
+	public void failedDownloadsOfferRetry() throws Exception {
 		assertEquals(-2, activity.downloadFile(serve("late.bin"), dest("late.bin").getPath(), true));
 		AlertDialog dialog = failureDialog();
 		served.put("late.bin", content);
+		refuseNetworkOnMainThread();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		idleUntil(() -> dest("late.bin").length() == content.length);
 		assertEquals(content.length, dest("late.bin").length());
+		allowNetworkAnywhere();
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -141,10 +149,7 @@ public class FilesAndDownloadsTest extends GameHarness {
 		assertEquals(0, activity.downloadFile(serve("async.bin"), done, false));
 		String missing = dest("gone.bin").getPath();
 		assertEquals(0, activity.downloadFile(serve("gone.bin"), missing, false));
-		for (int i = 0; i < 500 && !engine().contains("nativeDownloadState(" + missing + ", 2)"); i++) {
-			idle();
-			Thread.sleep(20);
-		}
+		idleUntil(() -> engine().contains("nativeDownloadState(" + missing + ", 2)"));
 		List<String> calls = engine();
 		int started = calls.indexOf("nativeDownloadState(" + done + ", 1)");
 		assertTrue(started >= 0 && started < calls.indexOf("nativeDownloadState(" + done + ", 4)"));

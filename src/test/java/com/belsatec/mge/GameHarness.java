@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +42,39 @@ public abstract class GameHarness {
 		MgeGLRenderer.m_bCreated = false;
 		controller = Robolectric.buildActivity(MgeAndroidActivity.class).setup();
 		activity = controller.get();
+	}
+
+	private static final ProxySelector JVM_PROXIES = ProxySelector.getDefault();
+
+	@After
+	public void allowNetworkAnywhere() {
+		ProxySelector.setDefault(JVM_PROXIES);
+	}
+
+	/** As on a device, a URL connection opened on the main thread throws NetworkOnMainThreadException. */
+	protected static void refuseNetworkOnMainThread() {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.myLooper() == Looper.getMainLooper()) {
+					throw new NetworkOnMainThreadException();
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	/** Runs the main looper until done holds, while other threads do their work. */
+	protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
 	}
 
 	protected static List<String> engine() {

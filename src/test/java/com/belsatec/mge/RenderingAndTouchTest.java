@@ -49,6 +49,7 @@ public class RenderingAndTouchTest extends GameHarness {
 			renderer.onDrawFrame(null);
 			renderer.onDrawFrame(null);
 		}));
+		MgeGLSurfaceView.getMainView().ScaleTo(400, 240);
 	}
 
 	private static MotionEvent event(int action, float... xy) {

@@ -47,7 +47,7 @@ public class DorrevikPayment {
 		String redrectUrl = listener.onQueryStringCreate(payment);
 		Log.d("", url + "?" + redrectUrl);
 		if (url.indexOf("?") > -1) {
-			url = url + redrectUrl;
+			url = url + "&" + redrectUrl;
 		}else {
 			url = url + "?" + redrectUrl;
 		}
