@@ -601,8 +601,8 @@ import org.json.JSONObject;
 		m_pMaskFrame.addView(m_pInputEditView);
 		m_pInputEditView.requestFocus();
 
-		Button btn1 = (Button) m_pInputEditView.findViewById(R.id.btn_ok);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button btn_ok = (Button) m_pInputEditView.findViewById(R.id.btn_ok);
+		btn_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try
 				{
@@ -618,8 +618,8 @@ import org.json.JSONObject;
 			}
 		});
 
-		Button btn2 = (Button) m_pInputEditView.findViewById(R.id.btn_cancel);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button btn_cancel = (Button) m_pInputEditView.findViewById(R.id.btn_cancel);
+		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GamePlatform.this.hideMaskFrame();
 
