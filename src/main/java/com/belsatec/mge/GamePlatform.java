@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.belsatec.game.MgeDefine;
 import com.belsatec.tjsanguo.djoy.R;
 
 import java.io.BufferedReader;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 
 	public String mAppId = "YOUR_APP_ID";
 	public String mAppKey = "YOUR_APP_KEY";
-	public String mServerAddress = "http://192.168.8.223/login";
+	public String mServerAddress = MgeDefine.ID_LOGINSERVER;
 
 	public int mUid = 0;
 	public String mUserId = null;

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.belsatec.game.MgeDefine;
 import com.belsatec.tjsanguo.djoy.R;
 
 import java.io.BufferedInputStream;
@@ -132,9 +133,9 @@ public class MgeFileSystem {
 			Log.d("MGE","Hello getCanWriteExternalPath umount sdcard "+Environment.getExternalStorageState());
 		}else {
 			String sd_path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		    File dir = new File(sd_path + "/tipcat/3kDJoy/");
+		    File dir = new File(sd_path + MgeDefine.ID_SVDIR);
 			if(!dir.exists()){
-				Log.d("MGE","Hello don't exist "+sd_path+"/tipcat/3kDJoy/");
+				Log.d("MGE","Hello don't exist "+sd_path+MgeDefine.ID_SVDIR);
 				if(!dir.mkdirs()){
 					Log.d("MGE","Hello can't create /belsatec/");
 			    	return null;
