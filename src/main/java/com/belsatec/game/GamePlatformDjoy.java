@@ -55,9 +55,7 @@ public class GamePlatformDjoy extends GamePlatform {
 		boolean isLogin = false;
 		String mid = Util.getValueFromSharedPreferencesSave("dj_prefix_mid", mActivity);
 		String username = Util.getValueFromSharedPreferencesSave("dj_prefix_username", mActivity);
-		int len1 = mid.length();
-		int len2 = username.length();
-		if( len1 > 0 && len2 > 0 )
+		if( mid.length() > 0 && username.length() > 0 )
 		{
 			isLogin = true;
 		}
@@ -67,7 +65,7 @@ public class GamePlatformDjoy extends GamePlatform {
 	public void doLogin(int i) {
 		Log.d("MGE", " this is Login ");
 		try {
-			if (IsLogined() == true) {
+			if (IsLogined()) {
 				Log.d("MGE", "Second Login ");
 				m_dorrevik.refreshToken(mActivity, new ServiceListener() {
 

@@ -187,15 +187,11 @@ import org.json.JSONObject;
 		mSpinner.setMessage("Loading..."); 
 
 		setHandle();
-
-		return;
 	}
 
 	public void Initialize(Context context) {
 		onCreate(context);
 		loadLoginInfo();
-
-		return;
 	}
 
 	protected boolean loginWithUserAndPasswd(String user, String passwd) {

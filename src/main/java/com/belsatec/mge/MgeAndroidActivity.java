@@ -48,14 +48,12 @@ public class MgeAndroidActivity extends Activity{
    
     public String getAPKPath()
     {
-    	String str = MgeFileSystem.mInstance.getAppPath();
-    	return str;
+    	return MgeFileSystem.mInstance.getAppPath();
     }
     
     public int[] getFileOffsetAndSize(String filename)
     {
-    	int offAndSize[] = MgeFileSystem.mInstance.getFileOffsetAndSize(filename);
-        return offAndSize;
+    	return MgeFileSystem.mInstance.getFileOffsetAndSize(filename);
     }
     
     public String getCanWritePath()
@@ -195,7 +193,7 @@ public class MgeAndroidActivity extends Activity{
 		GamePlatform.mInstance.showLoading(bShow);
 	}
 	
-	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	void setHandle()
 	{
 		m_pHandler = new Handler() {

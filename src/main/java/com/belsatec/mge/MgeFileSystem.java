@@ -265,10 +265,6 @@ public class MgeFileSystem {
 	 */
 	void onDownloadFailed(final String address, final String destPath,final boolean sync)
 	{
-		final String fileAddress = address;
-		final String fileDestPath = destPath;
-		final boolean fileSync = sync;
-		
 		new AlertDialog.Builder(mActivity).setTitle(mActivity.getString(R.string.title_download_err))
         .setMessage(mActivity.getString(R.string.lab_download_errmsg))
         .setNegativeButton(mActivity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
@@ -278,7 +274,7 @@ public class MgeFileSystem {
             	// Android refuses network use on the UI thread, where this click runs.
             	new Thread() {
             		public void run() {
-            			downloadFile(fileAddress, fileDestPath, fileSync);
+            			downloadFile(address, destPath, sync);
             		}
             	}.start();
             }
@@ -303,7 +299,6 @@ public class MgeFileSystem {
     	bundle.putString("path", destPath);
     	msg.setData(bundle);
     	mHandler.sendMessage(msg);
-    	return;
 	}
 	
 	/**
@@ -320,7 +315,6 @@ public class MgeFileSystem {
 		bundle.putBoolean("sync", sync);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
-		return;
 	}
 	
 	public void setHandler(){

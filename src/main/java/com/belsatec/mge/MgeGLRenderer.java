@@ -104,7 +104,7 @@ public class MgeGLRenderer implements GLSurfaceView.Renderer{
 	
 	private Handler m_pHandle = null;
 	
-	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	public void setHandler(){
 		m_pHandle = new Handler(){
 			public void handleMessage(Message message){
